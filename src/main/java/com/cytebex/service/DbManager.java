@@ -43,10 +43,9 @@ public class DbManager {
 		boolean rtn = false;
 		try {
 			File dirRoot = new File(DB_ROOT);
-			// mkdir creates only the last directory level, so the parent directory must already
-			// exist.
+			// mkdirs also creates cytebex/ itself on a new install.
 			if (!dirRoot.exists())
-				dirRoot.mkdir();
+				dirRoot.mkdirs();
 			String dbPath = DB_ROOT + DB_NAME;
 			File dbFile = new File(dbPath);
 			if (!dbFile.exists())
