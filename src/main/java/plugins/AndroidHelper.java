@@ -190,9 +190,9 @@ public class AndroidHelper {
 
     @JavascriptInterface
     public void startdownloadservice(){
-        if(isServiceStarted){
-
-
+        if(!isServiceStarted){
+            activity.startService(new Intent(activity, DownloadService.class));
+            isServiceStarted = true;
         }
     }
 

@@ -6,6 +6,8 @@ import android.util.DisplayMetrics;
 
 import org.apache.cordova.CordovaActivity;
 
+import com.cytebex.service.DownloadService;
+
 import plugins.AndroidHelper;
 import plugins.KeyBoard;
 
@@ -32,6 +34,8 @@ public class CordovaApp extends CordovaActivity {
 		// 添加手机插件
 		AndroidHelper helper = new AndroidHelper(this);
 		appView.addJavascriptInterface(helper, "androidHelper"); 
+		// 下载服务通过它回调页面
+		DownloadService.superActivity = this;
 		
 		DisplayMetrics metric = getContext().getResources().getDisplayMetrics();
         float dw = metric.widthPixels/metric.density;

@@ -90,6 +90,16 @@ public class DownloadService extends Service {
 	}
 
 	private void startDownload() {
+		// Asked by the download thread itself, when a file is done or failed: the next one starts
+		// from the handler, after the row writes posted before, and without stopping the asker.
+		if (Thread.currentThread() == downloadThread) {
+			handler.post(new Runnable() {
+				public void run() {
+					startDownload();
+				}
+			});
+			return;
+		}
 		if (downloadThread != null && downloadThread.isAlive())
 			downloadThread.stop();
 		downloadThread = new Thread(new Runnable() {
@@ -235,12 +245,13 @@ public class DownloadService extends Service {
 		boolean rtn = false;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File fileInfo = new File(fileName);
-			// An existing file is only deleted here; FileOutputStream recreates it. createNewFile
-			// fails if the video directory is missing.
+			// An existing file is only deleted here; FileOutputStream recreates it. The video
+			// directory is made first on a new install.
 			if (fileInfo.exists()) {
 				fileInfo.delete();
 			} else {
 				try {
+					fileInfo.getParentFile().mkdirs();
 					fileInfo.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();

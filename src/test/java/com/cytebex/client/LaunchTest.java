@@ -11,10 +11,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 
-import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,14 +23,13 @@ import plugins.KeyBoard;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	private final CordovaApp app = Robolectric.buildActivity(CordovaApp.class).setup().get();
-	// Cordova gives its WebView the id 100.
-	private final CordovaWebView appView = app.findViewById(100);
-	private final ShadowWebView web = shadowOf(appView);
+	private final Page page = new Page();
+	private final CordovaApp app = page.app;
+	private final ShadowWebView web = page.web();
 
 	@Test
 	public void launchSetsUpTheWebViewAndLoadsTheStartPageWithTheDeviceWidth() {
-		WebSettings settings = appView.getSettings();
+		WebSettings settings = page.webView.getSettings();
 		assertTrue(settings.getJavaScriptEnabled());
 		assertTrue(settings.getUseWideViewPort());
 		assertTrue(settings.getLoadWithOverviewMode());
@@ -63,7 +60,7 @@ public class LaunchTest {
 
 	@Test
 	public void versionIsTheManifestsAndAnUpdateIsNeededOnlyForANewerOne() {
-		AndroidHelper helper = (AndroidHelper) web.getJavascriptInterface("androidHelper");
+		AndroidHelper helper = page.androidHelper;
 		assertEquals("1.2.0", helper.getVersion());
 
 		assertEquals(1, helper.isNeedUpdate("1.3.0"));

@@ -3,7 +3,6 @@ package com.cytebex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
@@ -16,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import plugins.AndroidHelper;
@@ -24,10 +22,7 @@ import plugins.AndroidHelper;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCoursesTest {
 
-	// Cordova gives its WebView the id 100.
-	private final AndroidHelper helper = (AndroidHelper) shadowOf(
-			Robolectric.buildActivity(CordovaApp.class).setup().get().<android.webkit.WebView>findViewById(100))
-			.getJavascriptInterface("androidHelper");
+	private final AndroidHelper helper = new Page().androidHelper;
 
 	static JSONObject course(String courseId, String localPath) throws Exception {
 		return new JSONObject().put("courseId", courseId).put("courseName", "Course " + courseId)
