@@ -100,7 +100,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		finish();
+		exitActivity();
 	}
 	
 	@Override
@@ -230,6 +230,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 			}
 		});
 		videoView.setOnErrorListener(this);
+		videoView.setOnCompletionListener(this);
 	}
 	
 	private void showloadingwindow()

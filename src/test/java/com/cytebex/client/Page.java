@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.JsPromptResult;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,6 +27,36 @@ class Page {
 	final AndroidHelper androidHelper = (AndroidHelper) web().getJavascriptInterface("androidHelper");
 	/** Every javascript: URL the app loaded into the page, in order. */
 	final List<String> scripts = new ArrayList<String>();
+
+	private int bridgeSecret = -1;
+	private int callbacks = 0;
+
+	/**
+	 * cordova.exec(service, action, args) as the page's cordova.js sends it through its prompt
+	 * bridge: started once by a gap_init prompt (mode 1, answers loaded as javascript: URLs), then
+	 * a gap: prompt a call. Gives the callbackId whose answer the page waits for.
+	 */
+	String exec(String service, String action, JSONArray args) {
+		if (bridgeSecret < 0)
+			bridgeSecret = Integer.parseInt(prompt("", "gap_init:1"));
+		String callbackId = service + (++callbacks);
+		prompt(args.toString(), "gap:" + new JSONArray().put(bridgeSecret).put(service).put(action).put(callbackId));
+		return callbackId;
+	}
+
+	private String prompt(String message, String defaultValue) {
+		JsPromptResult result = new JsPromptResult(done -> { });
+		web().getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", message,
+				defaultValue, result);
+		return result.getStringResult();
+	}
+
+	/** The answer to callbackId that the page got last, as cordova.js would receive it. */
+	String answer(String callbackId) {
+		String url = web().getLastLoadedUrl();
+		assertTrue(url, url.startsWith("javascript:cordova.callbackFromNative('" + callbackId + "',"));
+		return url.substring(url.indexOf(',') + 1);
+	}
 
 	ShadowWebView web() {
 		return shadowOf(webView);
