@@ -46,7 +46,7 @@ public class UpgradeActivity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						openapkfile(fileName);
-						finish();
+						exitActivity(false);
 					}
 				});
 			}
