@@ -19,6 +19,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,24 +39,24 @@ public class DownloadServiceTest {
 	private CourseSite site;
 	private Page page;
 
-	private void setUp(String... files) throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (String file : files)
-			Files.write(siteFolder.newFile(file.split(":")[0]).toPath(), content(file));
 		site = new CourseSite(siteFolder.getRoot());
 		page = new Page();
-	}
-
-	/** "name:size" gives size bytes that differ from file to file. */
-	private static byte[] content(String file) {
-		byte[] bytes = new byte[Integer.parseInt(file.split(":")[1])];
-		Arrays.fill(bytes, (byte) file.charAt(0));
-		return bytes;
 	}
 
 	@After
 	public void tearDown() {
 		site.stop();
+	}
+
+	/** A file for the site to serve, of bytes that differ from file to file. */
+	private byte[] serve(String name, int size) throws Exception {
+		byte[] bytes = new byte[size];
+		Arrays.fill(bytes, (byte) name.charAt(0));
+		Files.write(siteFolder.newFile(name).toPath(), bytes);
+		return bytes;
 	}
 
 	private void queue(String courseId, String file, String localPath) throws Exception {
@@ -76,9 +77,16 @@ public class DownloadServiceTest {
 		return new File(Environment.getExternalStorageDirectory(), "cytebex/video/" + name);
 	}
 
+	private void assertDownloaded(JSONObject row, String name, byte[] bytes) throws Exception {
+		assertEquals(2, row.getInt("state"));
+		assertEquals(100, row.getInt("progress"));
+		assertEquals(video(name).getPath(), row.getString("localPath"));
+		assertArrayEquals(bytes, Files.readAllBytes(video(name).toPath()));
+	}
+
 	@Test
 	public void queuedCoursesAreDownloadedOneAfterTheOtherAndThePageIsTold() throws Exception {
-		setUp("a.mp4:300000", "b.mp4:200000");
+		byte[] a = serve("a.mp4", 300000), b = serve("b.mp4", 200000);
 		queue("21", "a.mp4", "");
 		queue("c-22", "b.mp4", "");
 		startServiceFromThePage();
@@ -87,19 +95,13 @@ public class DownloadServiceTest {
 		assertEquals(Arrays.asList("javascript:downloadcallback && downloadcallback(21,100,true)",
 				"javascript:downloadcallback && downloadcallback(\"c-22\",100,true)"), page.scripts);
 		JSONArray rows = new JSONArray(page.androidHelper.getallofflinecourses());
-		for (int i = 0; i < 2; i++) {
-			JSONObject row = rows.getJSONObject(i);
-			String file = i == 0 ? "a.mp4:300000" : "b.mp4:200000";
-			assertEquals(2, row.getInt("state"));
-			assertEquals(100, row.getInt("progress"));
-			assertEquals(video(file.split(":")[0]).getPath(), row.getString("localPath"));
-			assertArrayEquals(content(file), Files.readAllBytes(video(file.split(":")[0]).toPath()));
-		}
+		assertDownloaded(rows.getJSONObject(0), "a.mp4", a);
+		assertDownloaded(rows.getJSONObject(1), "b.mp4", b);
 	}
 
 	@Test
 	public void cancellingTheCourseDownloadingNowStopsItAndLeavesNeitherRowNorFile() throws Exception {
-		setUp("big.mp4:3000000");
+		serve("big.mp4", 3000000);
 		queue("31", "big.mp4", video("big.mp4").getPath());
 		startServiceFromThePage();
 		page.runUntil(() -> video("big.mp4").length() > 0);

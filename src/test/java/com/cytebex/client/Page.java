@@ -3,6 +3,7 @@ package com.cytebex.client;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 
@@ -51,8 +52,20 @@ class Page {
 		return result.getStringResult();
 	}
 
-	/** The answer to callbackId that the page got last, as cordova.js would receive it. */
-	String answer(String callbackId) {
+	/** The activity the app started for a result last, built from its intent as Android would. */
+	<T extends Activity> T startedForResult(Class<T> activityClass) {
+		return Robolectric.buildActivity(activityClass, shadowOf(app).getNextStartedActivityForResult().intent)
+				.setup().get();
+	}
+
+	/**
+	 * The result Android takes from an activity the app started when it finishes, handed back to
+	 * the app; gives the answer to callbackId that the page got then, after its callbackId.
+	 */
+	String answerWhenFinished(Activity finished, String callbackId) {
+		assertTrue(finished.isFinishing());
+		shadowOf(app).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
 		String url = web().getLastLoadedUrl();
 		assertTrue(url, url.startsWith("javascript:cordova.callbackFromNative('" + callbackId + "',"));
 		return url.substring(url.indexOf(',') + 1);

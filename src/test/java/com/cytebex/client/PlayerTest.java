@@ -13,13 +13,12 @@ import android.widget.VideoView;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -35,23 +34,24 @@ public class PlayerTest {
 	private final Page page = new Page();
 	private CourseSite site;
 	private String callbackId;
-	private IntentForResult started;
 	private PlayerActivity player;
 	private ShadowVideoView video;
 
+	@Before
+	public void setUp() throws Exception {
+		site = new CourseSite(siteFolder.getRoot());
+	}
+
 	@After
 	public void tearDown() {
-		if (site != null)
-			site.stop();
+		site.stop();
 	}
 
 	/** The page's play call, and PlayerActivity built from the intent the app started for it. */
 	private void play(int startposition, boolean ischoosecourse) throws Exception {
-		site = new CourseSite(siteFolder.getRoot());
 		callbackId = page.exec("Plugin_CustomPlayer", "play", new JSONArray().put(site.url("v/12.mp4"))
 				.put(startposition).put(ischoosecourse).put(site.url("viewpoint?courseId=12")));
-		started = shadowOf(page.app).getNextStartedActivityForResult();
-		player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
+		player = page.startedForResult(PlayerActivity.class);
 		video = shadowOf((VideoView) player.findViewById(R.id.videoview));
 		assertEquals(site.url("v/12.mp4"), video.getVideoURIString());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
@@ -62,14 +62,6 @@ public class PlayerTest {
 	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The result Android takes when the player finishes, handed back to the app; the page's answer. */
-	private String answerWhenFinished() {
-		assertTrue(player.isFinishing());
-		shadowOf(page.app).receiveResult(started.intent, shadowOf(player).getResultCode(),
-				shadowOf(player).getResultIntent());
-		return page.answer(callbackId);
 	}
 
 	@Test
@@ -85,7 +77,7 @@ public class PlayerTest {
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确认退出播放吗？", shadowOf(exit).getTitle());
 		click(exit, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("true,1,[\"90.5\"],false);", answerWhenFinished());
+		assertEquals("true,1,[\"90.5\"],false);", page.answerWhenFinished(player, callbackId));
 	}
 
 	@Test
@@ -104,13 +96,13 @@ public class PlayerTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("该视频无法进行播放！", shadowOf(error).getMessage());
 		click(error, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("true,1,[\"0.0\"],false);", answerWhenFinished());
+		assertEquals("true,1,[\"0.0\"],false);", page.answerWhenFinished(player, callbackId));
 	}
 
 	@Test
 	public void theEndOfTheVideoReturnsThePosition() throws Exception {
 		play(0, false);
 		video.getOnCompletionListener().onCompletion(null);
-		assertEquals("true,1,[\"0.0\"],false);", answerWhenFinished());
+		assertEquals("true,1,[\"0.0\"],false);", page.answerWhenFinished(player, callbackId));
 	}
 }

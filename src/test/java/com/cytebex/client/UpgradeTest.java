@@ -22,13 +22,12 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,8 +42,13 @@ public class UpgradeTest {
 	private final Page page = new Page();
 	private CourseSite site;
 	private String callbackId;
-	private IntentForResult started;
 	private UpgradeActivity upgrade;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		site = new CourseSite(siteFolder.getRoot());
+	}
 
 	@After
 	public void tearDown() {
@@ -53,11 +57,8 @@ public class UpgradeTest {
 
 	/** The page's call of the plugin, and UpgradeActivity built from the intent the app started for it. */
 	private void call(String action, String file) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		site = new CourseSite(siteFolder.getRoot());
 		callbackId = page.exec("Plugin_CustomPlayer", action, new JSONArray().put(site.url(file)));
-		started = shadowOf(page.app).getNextStartedActivityForResult();
-		upgrade = Robolectric.buildActivity(UpgradeActivity.class, started.intent).setup().get();
+		upgrade = page.startedForResult(UpgradeActivity.class);
 	}
 
 	private void click(int button) {
@@ -65,14 +66,6 @@ public class UpgradeTest {
 		assertEquals("发现新版本,建议立即更新使用.", shadowOf(dialog).getMessage());
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The result Android takes when the activity finishes, handed back to the app; the page's answer. */
-	private String answerWhenFinished() {
-		assertTrue(upgrade.isFinishing());
-		shadowOf(page.app).receiveResult(started.intent, shadowOf(upgrade).getResultCode(),
-				shadowOf(upgrade).getResultIntent());
-		return page.answer(callbackId);
 	}
 
 	@Test
@@ -97,15 +90,14 @@ public class UpgradeTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(saved), install.getData());
-		assertEquals("true,1,[\"\"],false);", answerWhenFinished());
+		assertEquals("true,1,[\"\"],false);", page.answerWhenFinished(upgrade, callbackId));
 	}
 
 	@Test
 	public void cancelAnswersThePagesErrorCallbackAndDownloadfileStartsTheService() throws Exception {
 		call("upgrade", "app.apk");
 		click(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("false,9,[\"\"],false);", answerWhenFinished());
-		site.stop();
+		assertEquals("false,9,[\"\"],false);", page.answerWhenFinished(upgrade, callbackId));
 
 		call("downloadfile", "v/12.mp4");
 		Intent service = shadowOf(upgrade).getNextStartedService();
