@@ -1,8 +1,9 @@
 /*
  * Stand-in for the course site, which can't be had here (not the site's code): a small HTTP server
- * on a loopback port that serves the files of one folder with their Content-Length, answers 404
- * for a path it holds no file for, and prints every request with its query (PlayerActivity's
- * view-point reports, "...&viewTime=N", among them). Tests and the README's start use it.
+ * on a loopback port that serves the files of one folder with their Content-Length (or chunked),
+ * answers 404 for a path it holds no file for, and prints every request with its query
+ * (PlayerActivity's view-point reports, "...&viewTime=N", among them). Tests and the README's
+ * start use it.
  */
 package stubs;
 
@@ -21,6 +22,9 @@ import java.util.concurrent.Executors;
 
 public class CourseSite {
 
+	/** Set, files are sent without a length (chunked), as a server that streams them does. */
+	public boolean chunked = false;
+
 	/** Every request's path and query, in the order they came. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
@@ -38,7 +42,7 @@ public class CourseSite {
 				if (!file.isFile()) {
 					exchange.sendResponseHeaders(404, -1);
 				} else {
-					exchange.sendResponseHeaders(200, file.length());
+					exchange.sendResponseHeaders(200, chunked ? 0 : file.length());
 					OutputStream body = exchange.getResponseBody();
 					Files.copy(file.toPath(), body);
 					body.close();

@@ -13,6 +13,7 @@ import com.cytebex.service.FileInfo;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,9 +49,10 @@ public class AndroidHelper {
         boolean isNeed = false;
         String[] verionArray = newestVersion.split("\\.");
         String[] localVersionArray = getVersion().split("\\.");
-        for (int i = 0; (i < verionArray.length && i < localVersionArray.length); i++) {
+        // a component the local version lacks counts as 0, so 1.2.0.1 is newer than 1.2.0
+        for (int i = 0; i < verionArray.length; i++) {
             int newestvertion = Integer.parseInt(verionArray[i]);
-            int localVerion = Integer.parseInt(localVersionArray[i]);
+            int localVerion = i < localVersionArray.length ? Integer.parseInt(localVersionArray[i]) : 0;
             if (localVerion < newestvertion) {
                 isNeed = true;
                 break;
@@ -181,9 +183,25 @@ public class AndroidHelper {
 
 
 
+    // The page gets strings only: the fields of getallofflinecourses, as a JSON array.
     @JavascriptInterface
-    public ArrayList<FileInfo> getFileInfoByState(int state){
-        return dbManager.getFilesByState(state);
+    public String getFileInfoByState(int state) throws JSONException {
+        JSONArray infos = new JSONArray();
+        for (FileInfo fileinfo : dbManager.getFilesByState(state)) {
+            JSONObject json = new JSONObject();
+            json.put("courseId", fileinfo.courseId);
+            json.put("courseName", fileinfo.courseName);
+            json.put("courseType", fileinfo.courseType);
+            json.put("credit", fileinfo.credit);
+            json.put("learncount", fileinfo.learncount);
+            json.put("thumbUrl", fileinfo.thumbUrl);
+            json.put("progress", fileinfo.progress);
+            json.put("localPath", fileinfo.localPath);
+            json.put("fileUrl", fileinfo.fileUrl);
+            json.put("state", fileinfo.state);
+            infos.put(json);
+        }
+        return infos.toString();
     }
 
 

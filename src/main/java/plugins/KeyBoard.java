@@ -2,8 +2,8 @@ package plugins;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 
@@ -31,7 +31,11 @@ public class KeyBoard {
 
     @JavascriptInterface
     public int isShowed() {
-        return activity.getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED ? 1 : 0;
+        // The soft keyboard takes its height from the bottom of the window's visible frame.
+        Rect frame = new Rect();
+        webView.getWindowVisibleDisplayFrame(frame);
+        int height = webView.getRootView().getHeight();
+        return height - frame.bottom > height * 0.15 ? 1 : 0;
     }
 
 }

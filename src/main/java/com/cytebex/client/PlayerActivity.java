@@ -322,6 +322,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 				e.printStackTrace();
 				System.out.println(e.getMessage());
 			}  
+			// Each run makes a new client: release its connection.
+			client.getConnectionManager().shutdown();
 		}		
 	}
 	

@@ -167,12 +167,16 @@ public class UpgradeActivity extends Activity {
 		OutputStream os = new FileOutputStream(file, false);
 		int size = -1;
 		byte[] buffer = new byte[100 * 1024];
-		while ((size = is.read(buffer)) != -1) {
+		// stopDownThread interrupts the thread, which ends the loop.
+		while ((size = is.read(buffer)) != -1 && !Thread.currentThread().isInterrupted()) {
 			os.write(buffer, 0, size);
 			count += size;
-			int percent = (int) (count * 100L / contentLength);
+			// Without a length (-1 for a chunked reply) the percent stays 0 until the end.
+			int percent = contentLength > 0 ? (int) (count * 100L / contentLength) : 0;
 			sendPercentMessage(percent);
 		}
+		if (contentLength <= 0 && size == -1)
+			sendPercentMessage(100);
 		if (http != null) {
 			http.disconnect();
 		}
@@ -253,7 +257,7 @@ public class UpgradeActivity extends Activity {
 	{
 		try{
 			if(downThread != null && downThread.isAlive())
-				downThread.stop();
+				downThread.interrupt();
 		}
 		catch(Exception e)
 		{

@@ -64,11 +64,11 @@ public class DownloadService extends Service {
 	
 	/**
 	 * Polls every 60 s until unfinished rows exist, then hands off to startDownload and exits. A
-	 * previous poller is stopped first so only one runs.
+	 * previous poller is interrupted first, which ends its sleep, so only one runs.
 	 */
 	private void checkDownloadTask() {
 		if (checkTaskThread != null && checkTaskThread.isAlive())
-			checkTaskThread.stop();
+			checkTaskThread.interrupt();
 		checkTaskThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -100,8 +100,9 @@ public class DownloadService extends Service {
 			});
 			return;
 		}
+		// Android has no Thread.stop: the running download ends at its next sleep.
 		if (downloadThread != null && downloadThread.isAlive())
-			downloadThread.stop();
+			downloadThread.interrupt();
 		downloadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -116,6 +117,8 @@ public class DownloadService extends Service {
 						FileInfo curInfo = downFiles.remove(0);
 						downloadfile(curInfo.courseId , curInfo.fileUrl);
 					}
+				} catch (InterruptedException e) {
+					// Interrupted by startDownload, which has started the next download already.
 				} catch (Exception e) {
 					e.printStackTrace();
 					startDownload();
@@ -143,7 +146,7 @@ public class DownloadService extends Service {
 			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setConnectTimeout(TIMEOUT);
 			httpURLConnection.setReadTimeout(TIMEOUT);
-			// -1 when the server sends no length, which makes every percentage negative.
+			// -1 when the server sends no length; progress then stays 0 until the finish.
 			long totalSize = httpURLConnection.getContentLength();
 			if (httpURLConnection.getResponseCode() == 404) {
 				throw new Exception("fail!");
@@ -157,7 +160,7 @@ public class DownloadService extends Service {
 				os.write(buffer, 0, readsize);
 				downloadCount += readsize;
 				// 256000 of 1024000 bytes gives 25.
-				notifiedp = (int) Math.round(Math.floor(downloadCount * 100.0d / totalSize));
+				notifiedp = totalSize > 0 ? (int) Math.round(Math.floor(downloadCount * 100.0d / totalSize)) : 0;
 				sendProgressMessage(courseId, notifiedp, file, false);
 				// Every chunk posts a message; the handler writes the database only every 100th.
 				Thread.sleep(50);
@@ -287,9 +290,9 @@ public class DownloadService extends Service {
 	 */
 	public void stopdownload(String courseId ){
 		// Only the course currently downloading can be stopped; its row keeps its last state and
-		// progress.
+		// progress. startDownload ends its thread and goes on with the next file.
 		if(this.curCourseId != null && this.curCourseId.equals(courseId)){
-			downloadThread.stop();
+			startDownload();
 		}
 	}
 

@@ -100,9 +100,11 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void cancellingTheCourseDownloadingNowStopsItAndLeavesNeitherRowNorFile() throws Exception {
+	public void cancellingTheCourseDownloadingNowStopsItLeavesNeitherRowNorFileAndGoesOn() throws Exception {
 		serve("big.mp4", 3000000);
+		byte[] next = serve("next.mp4", 1000);
 		queue("31", "big.mp4", video("big.mp4").getPath());
+		queue("32", "next.mp4", "");
 		startServiceFromThePage();
 		page.runUntil(() -> video("big.mp4").length() > 0);
 
@@ -112,7 +114,8 @@ public class DownloadServiceTest {
 		// Left running, the download would finish well within this time and tell the page.
 		long end = System.currentTimeMillis() + 2500;
 		page.runUntil(() -> System.currentTimeMillis() > end);
-		assertEquals(Arrays.asList(), page.scripts);
+		assertEquals(Arrays.asList("javascript:downloadcallback && downloadcallback(32,100,true)"), page.scripts);
 		assertFalse(video("big.mp4").exists());
+		assertDownloaded(new JSONArray(page.androidHelper.getallofflinecourses()).getJSONObject(0), "next.mp4", next);
 	}
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.cytebex.service.FileInfo;
-
 import java.io.File;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,9 +48,10 @@ public class OfflineCoursesTest {
 		assertEquals("/nowhere/13.mp4", helper.checkisadddownload("13"));
 
 		assertTrue(helper.updatestate("13", 2));
-		List<FileInfo> finished = helper.getFileInfoByState(2);
-		assertEquals(1, finished.size());
-		assertEquals("13", finished.get(0).courseId);
+		JSONArray finished = new JSONArray(helper.getFileInfoByState(2));
+		assertEquals(1, finished.length());
+		assertEquals("13", finished.getJSONObject(0).getString("courseId"));
+		assertEquals(2, finished.getJSONObject(0).getInt("state"));
 
 		assertTrue(helper.cancelDownload("12"));
 		assertEquals("null", helper.checkisadddownload("12"));

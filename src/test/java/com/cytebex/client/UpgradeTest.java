@@ -94,6 +94,18 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void anApkSentWithoutALengthIsReadyToInstallWhenItEnds() throws Exception {
+		Files.write(siteFolder.newFile("app.apk").toPath(), new byte[250000]);
+		site.chunked = true;
+		call("upgrade", "app.apk");
+		click(DialogInterface.BUTTON_POSITIVE);
+
+		TextView percent = upgrade.findViewById(R.id.downPercent);
+		page.runUntil(() -> percent.getText().toString().equals("100%"));
+		assertEquals("下载完成，点击安装", upgrade.<TextView>findViewById(R.id.downTitle).getText().toString());
+	}
+
+	@Test
 	public void cancelAnswersThePagesErrorCallbackAndDownloadfileStartsTheService() throws Exception {
 		call("upgrade", "app.apk");
 		click(DialogInterface.BUTTON_NEGATIVE);
