@@ -31,7 +31,7 @@ public class KeyBoard {
 
     @JavascriptInterface
     public int isShowed() {
-        // The soft keyboard takes its height from the bottom of the window's visible frame.
+        // A shown soft keyboard takes its height off the bottom of the window's visible frame.
         Rect frame = new Rect();
         webView.getWindowVisibleDisplayFrame(frame);
         int height = webView.getRootView().getHeight();
