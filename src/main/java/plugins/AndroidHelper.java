@@ -47,18 +47,18 @@ public class AndroidHelper {
     @JavascriptInterface
     public int isNeedUpdate(String newestVersion) {
         boolean isNeed = false;
-        String[] verionArray = newestVersion.split("\\.");
+        String[] newestVersionArray = newestVersion.split("\\.");
         String[] localVersionArray = getVersion().split("\\.");
         // a component the local version lacks counts as 0, so 1.2.0.1 is newer than 1.2.0
-        for (int i = 0; i < verionArray.length; i++) {
-            int newestvertion = Integer.parseInt(verionArray[i]);
-            int localVerion = i < localVersionArray.length ? Integer.parseInt(localVersionArray[i]) : 0;
-            if (localVerion < newestvertion) {
+        for (int i = 0; i < newestVersionArray.length; i++) {
+            int newestPart = Integer.parseInt(newestVersionArray[i]);
+            int localPart = i < localVersionArray.length ? Integer.parseInt(localVersionArray[i]) : 0;
+            if (localPart < newestPart) {
                 isNeed = true;
                 break;
             }
             // a higher local component means the local version is already newer
-            if (localVerion > newestvertion) {
+            if (localPart > newestPart) {
                 break;
             }
         }
@@ -136,7 +136,7 @@ public class AndroidHelper {
     //取消下载 删除已经下载好的文件
     @JavascriptInterface
     public boolean cancelDownload(String courseId) {
-        boolean sucess=false;
+        boolean success=false;
         try {
                FileInfo fileinfo=dbManager.getFileById(courseId);
                 if(fileinfo!=null) {
@@ -153,11 +153,11 @@ public class AndroidHelper {
                         DownloadService.instance.stopdownload(fileinfo.courseId);
                     }
                 }
-           sucess=true;
+           success=true;
         } catch (Exception e) {
-            sucess=false;
+            success=false;
         }
-        return sucess;
+        return success;
     }
 
 

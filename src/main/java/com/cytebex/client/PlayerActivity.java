@@ -361,7 +361,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 		_timerTask1 = null;		
 	}
 	
-	private Handler continuePlayHander = new Handler(){
+	private Handler continuePlayHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {          
         	new AlertDialog.Builder(PlayerActivity.this) 
@@ -425,7 +425,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 					
 					videoView.pause();
 					
-					continuePlayHander.sendEmptyMessage(0);
+					continuePlayHandler.sendEmptyMessage(0);
 				}
 			}
 		};

@@ -145,7 +145,7 @@ public class DbManager {
 	 */
 	public FileInfo getFileById(String courseId) {
 		String sql = "SELECT * FROM " + TABLE_NAME +" WHERE courseId = ?";
-		ArrayList<FileInfo> infos = ExecSQLForMemberInfo(sql, String.valueOf(courseId));
+		ArrayList<FileInfo> infos = ExecSQLForFileInfo(sql, String.valueOf(courseId));
 		// courseId is not unique: only the first matching row is returned, and null when there is
 		// none.
 		return infos.isEmpty() ? null : infos.get(0);
@@ -156,15 +156,15 @@ public class DbManager {
 	 */
 	public ArrayList<FileInfo> getAllFiles() {
 		String sql = "SELECT * FROM " + TABLE_NAME;
-		return ExecSQLForMemberInfo(sql);
+		return ExecSQLForFileInfo(sql);
 	}
 
 	/**
 	 * 按状态获取文件列表
 	 */
-	public ArrayList<FileInfo> getFilesByState(int stata) {
-		String sql = "SELECT * FROM " + TABLE_NAME +" WHERE state = "+stata;
-		return ExecSQLForMemberInfo(sql);
+	public ArrayList<FileInfo> getFilesByState(int state) {
+		String sql = "SELECT * FROM " + TABLE_NAME +" WHERE state = "+state;
+		return ExecSQLForFileInfo(sql);
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class DbManager {
 	public ArrayList<FileInfo> getDownloadFiles() {
 		// 0 and 1 count as unfinished; DownloadService writes 1 while downloading and 2 when done.
 		String sql = "SELECT * FROM " + TABLE_NAME +" WHERE state in (0, 1)";
-		return ExecSQLForMemberInfo(sql);
+		return ExecSQLForFileInfo(sql);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class DbManager {
 	 * 
 	 * @param newInfo
 	 */
-	public void updatFileInfo(FileInfo newInfo) {
+	public void updateFileInfo(FileInfo newInfo) {
 		// progress and state are concatenated as ints while the strings are bound. Every row with
 		// this courseId is updated.
 		String sql = "UPDATE " + TABLE_NAME 
@@ -215,7 +215,7 @@ public class DbManager {
 	/**
 	 * 将Cursor里的内容存放到FileInfo里
 	 */
-	private ArrayList<FileInfo> ExecSQLForMemberInfo(String sql, String... selectionArgs) {
+	private ArrayList<FileInfo> ExecSQLForFileInfo(String sql, String... selectionArgs) {
 		ArrayList<FileInfo> list = new ArrayList<FileInfo>();
 		Cursor c = ExecSQLForCursor(sql, selectionArgs);
 		while (c.moveToNext()) {

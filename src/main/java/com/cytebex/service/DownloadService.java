@@ -197,7 +197,7 @@ public class DownloadService extends Service {
             step++;
             if(step ==100 || isFinish){
             	step = 0;
-            	dbManager.updatFileInfo(info);
+            	dbManager.updateFileInfo(info);
             	if(superActivity != null){
             		superActivity.loadUrl("javascript:downloadcallback && downloadcallback("+toJsArgument(info.courseId)+","+info.progress+","+isFinish+")");
             	}
