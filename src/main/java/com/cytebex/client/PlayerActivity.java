@@ -37,12 +37,12 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 	private static int resumeposition = -1;
 	private String recordviewpointUrl;
 	private boolean ischoosecourse;
-	private Timer _timer = new Timer();
-	private Timer _timer2 = new Timer();
-	private int _interval = 5000;
-	private int _interval2 = 300*1000;
-	private TimerTask _timerTask1 = null;
-	private TimerTask _timerTask2 = null;
+	private Timer _recordTimer = new Timer();
+	private Timer _pauseTimer = new Timer();
+	private int _recordInterval = 5000;
+	private int _pauseInterval = 300*1000;
+	private TimerTask _recordTimerTask = null;
+	private TimerTask _pauseTimerTask = null;
 	private int lastplayposition = 0;
 	
 	
@@ -138,7 +138,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 	
 	private void exitActivity()
 	{
-		stopTimer2();
+		stopPauseTimer();
 		stopRecordPlayPositionTimer();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 		double position = videoView.getCurrentPosition()*1.0/1000;		        
@@ -225,7 +225,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 						
 				}
 				
-				startTimer2();
+				startPauseTimer();
 							
 			}
 		});
@@ -331,13 +331,13 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 	{
 		if(ischoosecourse)
 		{
-			if(_timer == null)
-				_timer = new Timer();
+			if(_recordTimer == null)
+				_recordTimer = new Timer();
 			
-			if (_timerTask1 != null)
-				_timerTask1.cancel();
+			if (_recordTimerTask != null)
+				_recordTimerTask.cancel();
 			
-			_timerTask1 = new TimerTask() {
+			_recordTimerTask = new TimerTask() {
 				@Override
 				public void run() 
 				{							
@@ -346,19 +346,19 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 				}
 			};
 	
-			_timer.schedule(_timerTask1, 0, _interval);
+			_recordTimer.schedule(_recordTimerTask, 0, _recordInterval);
 		}
 		
 	}
 	
 	private void stopRecordPlayPositionTimer()
 	{
-		if(_timer != null)
-			_timer.cancel();
-		_timer = null;
-		if (_timerTask1 != null)
-			_timerTask1.cancel();
-		_timerTask1 = null;		
+		if(_recordTimer != null)
+			_recordTimer.cancel();
+		_recordTimer = null;
+		if (_recordTimerTask != null)
+			_recordTimerTask.cancel();
+		_recordTimerTask = null;		
 	}
 	
 	private Handler continuePlayHandler = new Handler(){
@@ -372,7 +372,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					videoView.start();		
-					startTimer2();
+					startPauseTimer();
 					dismissDialog(dialog);
 				}
 			})
@@ -381,46 +381,46 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
         }
     };
     
-    private void startTimer2()
+    private void startPauseTimer()
 	{
-		if(_timer2 == null)
-			_timer2 = new Timer();
-		ResetTimerTask2();
-		_timer2.schedule(_timerTask2, _interval2, _interval2);
+		if(_pauseTimer == null)
+			_pauseTimer = new Timer();
+		ResetPauseTimerTask();
+		_pauseTimer.schedule(_pauseTimerTask, _pauseInterval, _pauseInterval);
 		
 	}
 	
-	private void stopTimer2()
+	private void stopPauseTimer()
 	{
-		if(_timer2 != null)
+		if(_pauseTimer != null)
 		{
-			_timer2.cancel();
-			_timer2 = null;
+			_pauseTimer.cancel();
+			_pauseTimer = null;
 		}
-		if (_timerTask2 != null)
+		if (_pauseTimerTask != null)
 		{
-			_timerTask2.cancel();
-			_timerTask2 = null;
+			_pauseTimerTask.cancel();
+			_pauseTimerTask = null;
 		}
 	}
 	
-	private void ResetTimerTask2()
+	private void ResetPauseTimerTask()
 	{
-		if (_timerTask2 != null)
-			_timerTask2.cancel();
-		_timerTask2 = new TimerTask() 
+		if (_pauseTimerTask != null)
+			_pauseTimerTask.cancel();
+		_pauseTimerTask = new TimerTask() 
 		{
 			@Override
 			public void run() 
 			{							
 				if(videoView != null && videoView.isPlaying())
 				{
-					if(_timer2 != null)
+					if(_pauseTimer != null)
 					{
-						_timer2.cancel();
-						_timer2 = null;
-						_timerTask2.cancel();
-						_timerTask2 = null;
+						_pauseTimer.cancel();
+						_pauseTimer = null;
+						_pauseTimerTask.cancel();
+						_pauseTimerTask = null;
 					}
 					
 					videoView.pause();
