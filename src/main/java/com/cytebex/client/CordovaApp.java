@@ -39,8 +39,7 @@ public class CordovaApp extends CordovaActivity {
 		
 		DisplayMetrics metric = getContext().getResources().getDisplayMetrics();
         float dw = metric.widthPixels/metric.density;
-        String obj = launchUrl + "?deviceWidth=" + (2*dw);
-		loadUrl(obj);
+		loadUrl(launchUrl + "?deviceWidth=" + (2*dw));
 		
 	}
 	

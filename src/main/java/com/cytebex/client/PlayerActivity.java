@@ -156,18 +156,17 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnErrorListe
 			if(pgrdialog != null && pgrdialog.isShowing())
 				dismissDialog(pgrdialog);
 				
-			if(this != null)
-				 new AlertDialog.Builder(this) 
-						 .setTitle("播放错误提示")
-						 .setMessage("该视频无法进行播放！")
-						 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {										
-								exitActivity();
-								dismissDialog(dialog);									
-							}
-						 })
-						 .show();	
+			 new AlertDialog.Builder(this) 
+					 .setTitle("播放错误提示")
+					 .setMessage("该视频无法进行播放！")
+					 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {										
+							exitActivity();
+							dismissDialog(dialog);									
+						}
+					 })
+					 .show();	
 		}catch(Exception e){}
     
 		return true;

@@ -79,7 +79,7 @@ public class UpgradeActivity extends Activity {
 	
 	private void InitialUpgrade()
 	{
-		layout = (View)findViewById(R.id.upgadelayout);
+		layout = findViewById(R.id.upgadelayout);
 		pBar = (ProgressBar)findViewById(R.id.downProgress);
 		progressText = (TextView)findViewById(R.id.downPercent);
 		downloadText = (TextView)findViewById(R.id.downTitle);
@@ -114,8 +114,7 @@ public class UpgradeActivity extends Activity {
 		downurl = bundle.getString("fileUrl");
 		String dirName = isupgrade ? (storageRoot + "/cytebex/upgrade/") : (storageRoot + 
 				"/cytebex/video/");
-		String s = downurl.substring(downurl.lastIndexOf("/") + 1);
-		fileName = dirName + (isupgrade ? "cytebex.apk" : s);
+		fileName = dirName + (isupgrade ? "cytebex.apk" : downurl.substring(downurl.lastIndexOf("/") + 1));
 		
 		if(isupgrade){
 			 try {

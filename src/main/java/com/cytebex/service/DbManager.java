@@ -145,7 +145,7 @@ public class DbManager {
 	 */
 	public FileInfo getFileById(String courseId) {
 		String sql = "SELECT * FROM " + TABLE_NAME +" WHERE courseId = ?";
-		ArrayList<FileInfo> infos = ExecSQLForFileInfo(sql, String.valueOf(courseId));
+		ArrayList<FileInfo> infos = ExecSQLForFileInfo(sql, courseId);
 		// courseId is not unique: only the first matching row is returned, and null when there is
 		// none.
 		return infos.isEmpty() ? null : infos.get(0);
@@ -248,8 +248,7 @@ public class DbManager {
 	}
 
 	private Cursor ExecSQLForCursor(String sql, String... selectionArgs) {
-		Cursor c = this.db.rawQuery(sql, selectionArgs);
-		return c;
+		return this.db.rawQuery(sql, selectionArgs);
 	}
 
 	/**

@@ -141,8 +141,7 @@ public class DownloadService extends Service {
 		// When false, nothing further is started, so the chain halts here.
 		if(isOk) {
 			long downloadCount = 0;//已下载字节数
-			URL url=null;
-			url = new URL(down_url);
+			URL url = new URL(down_url);
 			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setConnectTimeout(TIMEOUT);
 			httpURLConnection.setReadTimeout(TIMEOUT);
